@@ -480,7 +480,7 @@ public class ISO8583 {
 	          // elen counts every byte this element takes, length prefix included; dp moves by
 	          // elen only after the element is stored.
 	          elen =0;
-	          field = Util.memset((byte) 0, 3);
+	          field = Util.memset((byte) 0, 4);
 			  if (fields[i].getIsoType().equals("F"))
 			  {
 			      int etam = fields[i].getLen();

@@ -76,7 +76,7 @@ public class IsoField {
 		init = true;		
 		String newData = "";
 
-		newData = jf.generateData(ldata);
+		newData = jposFunc.GenerateDataFull(ldata);
 
 		//keep the function to display
 		if ( ldata.indexOf("(")>0 ) {

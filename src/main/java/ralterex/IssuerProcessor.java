@@ -481,7 +481,7 @@ public final class IssuerProcessor {
                 String fields[] = CurLine.substring(posi+2).split(",");
                 for (int i = 0; i < fields.length; i++) {
                     try{
-                      if (!infields[Integer.parseInt(fields[i])].isInit()) {
+                      if (!iso8583.getDecodedFields()[Integer.parseInt(fields[i])].isInit()) {
                           System.out.println("*** BIT " + fields[i] + " NOT SET ***");
                           err=true;
                       }
