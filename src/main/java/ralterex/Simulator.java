@@ -46,10 +46,7 @@ public class Simulator {
         for (int ix = 0; ix < messages.length && !messages[ix].isEmpty(); ix++) {
             InterfaceProcessor message = new InterfaceProcessor(script, messages[ix], lines[ix], host, port, debug);
             message.PrintGeneratedMessage();
-            byte[] buffer = Util.hex2asc(InterfaceProcessor.getBuffer());
-            if (ISO8583.getFormat().equals("BCD") && iso8583.IsRequestEncrypted()) {
-                buffer = InterfaceProcessor.encryptPOSIP(buffer, buffer.length);
-            }
+            byte[] buffer = requestBytes();
             socket.ClearSocket();
             socket.Send(buffer, buffer.length, ix + 1);
             String result = "sent";
@@ -104,6 +101,15 @@ public class Simulator {
                 }
             }
         }
+    }
+
+    /** The message InterfaceProcessor built, DUKPT-encrypted where the profile says so for BCD requests. */
+    static byte[] requestBytes() throws IOException {
+        byte[] buffer = Util.hex2asc(InterfaceProcessor.getBuffer());
+        if (ISO8583.getFormat().equals("BCD") && ISO8583.getInstance().IsRequestEncrypted()) {
+            return InterfaceProcessor.encryptPOSIP(buffer, buffer.length);
+        }
+        return buffer;
     }
 
     /** DELAY n sleeps n seconds; !command runs through the shell. */

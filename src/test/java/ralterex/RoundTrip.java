@@ -47,7 +47,7 @@ abstract class RoundTrip {
 
     byte[] request() throws Exception {
         new InterfaceProcessor(dir.resolve("script").toString(), "0200", 1, "localhost", 0, false);
-        return Util.hex2asc(InterfaceProcessor.getBuffer());
+        return Simulator.requestBytes();
     }
 
     void assertDecoded(String type) {
@@ -62,6 +62,7 @@ abstract class RoundTrip {
     @Test
     void clientRequestDecodesToTheScriptValues() throws Exception {
         byte[] request = request();
+        if (ISO8583.getInstance().IsRequestEncrypted()) request = IssuerProcessor.decryptPOSIP(request, request.length);
         ISO8583.getInstance().decode(request, request.length, false);
         assertDecoded("0200");
     }
