@@ -102,7 +102,7 @@ public class jposFunc {
         } else if (isoType.equals("F") && !hex) {
             String pad = field.getPaddleCar().isEmpty() ? " " : field.getPaddleCar().substring(0, 1);
             if (value.length() > field.getLen()) value = value.substring(0, field.getLen());
-            if (type.equals("N")) value = Util.creplicate("0", field.getLen() - value.length()) + value;
+            if (type.equals("N")) value = Util.StrZeroHex(value, field.getLen());
             else value = value + Util.creplicate(pad, field.getLen() - value.length());
         }
         String body;
