@@ -366,11 +366,12 @@ public class ISO8583 {
     	int fieldlen=0;
     	boolean pos_ip_req = false,pos_ip_resp=false;
     	
-    	// Only decodedfields is cleared. fields keeps raw data from earlier messages for elements
-    	// absent in this one.
+    	// Both decodedfields and the raw data of fields are cleared, so no element of an earlier
+    	// message is left.
     	for (int ix=0;ix<=128;ix++) {
     		// Limpa o Decode Fields
     		decodedfields[ix].ClearFields(ix);
+    		fields[ix].clearRawData();
     	}
     	// Checked after clearing, so an empty record still leaves no stale decoded values.
     	if (reclen == 0) return null;

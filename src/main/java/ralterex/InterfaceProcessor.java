@@ -36,8 +36,8 @@ public class InterfaceProcessor {
 
 	/**
 	 * Builds one message from the script file larq. Only lines from the ID/INITMSG line that names
-	 * msg at line number msgline onward are applied to the message. TPDU, SETKSNMSG and RAWDATA
-	 * lines act wherever they appear.
+	 * msg at line number msgline onward are applied to the message. TPDU and SETKSNMSG lines act
+	 * wherever they appear; a RAWDATA line counts only for the message at its own line.
 	 */
 	public InterfaceProcessor(String larq, String msg, int msgline, String ip, int port, boolean debug_mode) throws InterruptedException, IOException, NoSuchFieldException {
 		boolean found_message = false;
@@ -110,7 +110,7 @@ public class InterfaceProcessor {
 							ISO8583.getInstance().setKSNMSG(conjunto[1]);
 						}
 
-						if ( conjunto[0].toUpperCase().equals("RAWDATA") || conjunto[0].toUpperCase().equals("RAW")) {
+						if ( (conjunto[0].toUpperCase().equals("RAWDATA") || conjunto[0].toUpperCase().equals("RAW")) && msgline == currentLine ) {
 							if ( Parameters.charAt(0) == '$' ) {
 								RawData = Parameters.substring(1);
 								// The value is hex, two digits per byte. For example "$0A0B" gives
@@ -119,9 +119,13 @@ public class InterfaceProcessor {
 							} else {
 								System.out.println("Missing '$' for RAWDATA/RAW command");
 							}
-							// This break ends reading the whole file, so nothing after a
-							// RAWDATA/RAW line is parsed. getBuffer then sends RawData as given.
+							// A RAWDATA/RAW line is a message of its own, so nothing after it is
+							// parsed for it. getBuffer then sends RawData as given.
 							break;
+						} else if ( conjunto[0].toUpperCase().equals("RAWDATA") || conjunto[0].toUpperCase().equals("RAW")) {
+							// The RAWDATA/RAW line of another message ends this message's lines, as
+							// a later ID/INITMSG line does, and reading goes on.
+							found_message = false;
 						}
 
 						if ( conjunto[0].toUpperCase().equals("ID") || conjunto[0].toUpperCase().equals("INITMSG") ) {

@@ -217,6 +217,7 @@ public final class IssuerProcessor {
             }
             
             if (BuildResp(script_dir+response_script) == false) {
+                ClearFields();
                 return (null);
             }
             if (_debug_mode) PrintFields();
@@ -226,6 +227,7 @@ public final class IssuerProcessor {
             ClearFields();
             return (sentBuffer);
         } catch (Exception e) {
+            ClearFields();
             e.printStackTrace();
             System.out.println(e.getMessage());
             System.out.println("*** ERROR IN MESSAGE ***");
@@ -481,7 +483,7 @@ public final class IssuerProcessor {
                 String fields[] = CurLine.substring(posi+2).split(",");
                 for (int i = 0; i < fields.length; i++) {
                     try{
-                      if (!iso8583.getDecodedFields()[Integer.parseInt(fields[i])].isInit()) {
+                      if (!infields[Integer.parseInt(fields[i])].isInit()) {
                           System.out.println("*** BIT " + fields[i] + " NOT SET ***");
                           err=true;
                       }
