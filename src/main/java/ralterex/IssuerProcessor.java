@@ -217,21 +217,21 @@ public final class IssuerProcessor {
             }
             
             if (BuildResp(script_dir+response_script) == false) {
-                ClearFields();
                 return (null);
             }
             if (_debug_mode) PrintFields();
             
             byte[] sentBuffer = Util.hex2asc(getBuffer());
             response_size = sentBuffer.length;
-            ClearFields();
             return (sentBuffer);
         } catch (Exception e) {
-            ClearFields();
             e.printStackTrace();
             System.out.println(e.getMessage());
             System.out.println("*** ERROR IN MESSAGE ***");
             return (null);
+        } finally {
+            // Sent or not, the next request starts from cleared fields.
+            ClearFields();
         }
     }
 
