@@ -54,13 +54,13 @@ public class ClientSocket {
 		sendTime=Util.getTimeStamp();
 		sendTimeL=System.currentTimeMillis();
 		System.out.println("\n[#"+id+"] "+sendTime+Util.creplicate("-", 80));
-		System.out.println("Sending "+sentbuffer.length+" bytes [" + Integer.toHexString(sentbuffer.length) + "]");		
-		out.write(sentbuffer);
+		System.out.println("Sending "+size+" bytes [" + Integer.toHexString(size) + "]");		
+		out.write(sentbuffer,0,size);
 		out.flush();
 		if(ISO8583.getFormat().equals("EBCDIC") || ISO8583.getFormat().equals("BCD-V")){
-			Util.Dump_EBCDIC(sentbuffer, sentbuffer.length);
+			Util.Dump_EBCDIC(sentbuffer, size);
 		}else{
-			Util.Dump(sentbuffer, sentbuffer.length);			
+			Util.Dump(sentbuffer, size);			
 		}
 		return 0;
 	}

@@ -79,18 +79,16 @@ public class ISO8583 {
     	CurrentNSU = (long) ((Math.random() * 999999) + 0.1);
         if (_debug) System.out.println("--------------------------------------------------------------------------------------");
 		// Abre o arquivo de Parm e le todos os campos
-		try {
-            BufferedReader in = new BufferedReader(new FileReader(larq));
+		try (BufferedReader in = new BufferedReader(new FileReader(larq))) {
 			CurLine = in.readLine();
             while (CurLine != null) {
-            	// Lines beginning with '#' are comments.
-            	if (CurLine.charAt(0) != '#') {
+            	// Lines beginning with '#' are comments; blank lines are skipped.
+            	if (CurLine.length() > 0 && CurLine.charAt(0) != '#') {
             		if (_debug) System.out.printf("[%s]\n",CurLine);
             		ProcessLine(CurLine);
             	} 
             	CurLine = in.readLine();
             }
-            in.close();
 		} catch (IOException exc) {
 			System.out.println("Read Error file -> "+larq);
 			System.out.println(exc.getMessage());
@@ -812,9 +810,9 @@ public class ISO8583 {
 	     	     	   	 		bcd = new byte[] {buffer[offs+1] };
 	       	 			else bcd = new byte[] {buffer[offs+1],buffer[offs+2] };
 	     	 			if (_debug) { System.out.printf("Offset %d:%d = Tag Size =>",offs+1,offs+2); Util.DumpHex(bcd,bcd.length);}
-	     	     	   	taglen = Integer.parseInt(Util.byteoff2hexan(bcd,0,2)); 
+	     	     	   	taglen = Integer.parseInt(Util.byteoff2hexan(bcd,0,bcd.length)); 
 	     	     	   	// TLV size do campo no total
-	     	     	   	taglentot = 1+taglen;
+	     	     	   	taglentot = bcd.length+taglen;
 	     	 		}
 	     	 		if (getFormat().equals("ASCII") || (getFormat().equals("BCD") && de == 48))  {
 	     	     		byte[] bcd2; 
@@ -829,8 +827,9 @@ public class ISO8583 {
 	       	 				    if (!inBounds(buffer,reclen,offs+1,2)) break;
 	       	 				    bcd2 =  new byte[] {buffer[offs+1],buffer[offs+2] };
 	     			    		String d = new String(bcd2);
+	    	     	   	 		// The one length byte counts itself: 0x04 is a 3-byte value, 4 in all.
 	    	     	   	 		taglen = Integer.parseInt(Util.byteoff2hexan(bcd2,0,1))-1;
-	    	     	   	 		taglentot = taglen;
+	    	     	   	 		taglentot = 1+taglen;
 	     	 			} else {
 	     	 				if (!inBounds(buffer,reclen,offs+1,1)) break;
 	     	 				bcd2 =  new byte[] {buffer[offs+1] };

@@ -139,14 +139,12 @@ public class InterfacePreProcessor {
 		// Discards any messages and sets from an earlier load.
 		ClearFields();
 		String CurLine;
-		try{
-			BufferedReader in = new BufferedReader(new FileReader(larq));
+		try (BufferedReader in = new BufferedReader(new FileReader(larq))) {
 			CurLine=in.readLine();
-			if (CurLine!=null)
-				CurLine=CurLine.trim();
 			while (CurLine!=null)
 			{
 				currentLine++;
+				CurLine=CurLine.trim();
 				// Blank lines and lines starting with '#' are skipped; split(" ") needs exactly
 				// one space between keyword and ID.
 				if (CurLine.length()>0 && CurLine.charAt(0) != '#' ){
@@ -180,7 +178,6 @@ public class InterfacePreProcessor {
 				}
 				CurLine=in.readLine();
 			}
-			in.close();
 		}catch(IOException exc){
 			System.out.println("Read Error file -> "+larq);
 			System.out.println(exc.getMessage());

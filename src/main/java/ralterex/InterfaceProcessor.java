@@ -77,8 +77,7 @@ public class InterfaceProcessor {
 
 		_debug = debug_mode;
 
-		try {
-			BufferedReader in = new BufferedReader (new FileReader(larq));
+		try (BufferedReader in = new BufferedReader (new FileReader(larq))) {
 
 			CurLine = in.readLine();
 			if ( CurLine != null ) {
@@ -87,6 +86,8 @@ public class InterfaceProcessor {
 
 			while ( CurLine != null ) {
 				currentLine++;
+				// Spaces or tabs before the keyword are dropped, as on the first line.
+				CurLine = Util.ltrim(CurLine);
 
 				if ( _debug ) {
 					System.out.printf("Line %d => %s\n", currentLine, CurLine);
@@ -224,11 +225,10 @@ public class InterfaceProcessor {
 																			}
 																		}
 																		if ( conjunto.length > 1 ) {
-																			// When the line has no space, indexOf returns -1, so
-																			// Data becomes the whole line.
 																			Data=CurLine.substring(CurLine.indexOf(" ")+1);
 																		} else {
-																			Data=CurLine.substring(CurLine.indexOf(" ")+1);
+																			// Only the field number: no value follows it.
+																			Data=CurLine.substring(conjunto[0].length()).trim();
 																			if ( Data.length()==0 ) {
 																				Data="0";
 																			}
@@ -278,7 +278,6 @@ public class InterfaceProcessor {
 
 				CurLine = in.readLine();
 			}
-			in.close();
 		} catch (IOException exc) {
 			System.out.println("Read Error file -> "+larq);
 			System.out.println(exc.getMessage());
@@ -398,7 +397,8 @@ public class InterfaceProcessor {
 
 	public static void PrintAllVariables() {
 		for (int iVariables=0;iVariables<Variables.size();iVariables++) {
-			String Variable[] = Variables.get(iVariables).split("=");
+			// limit keeps an empty value as its own element
+			String Variable[] = Variables.get(iVariables).split("=", 2);
 			System.out.println(Variable[0]+'='+Variable[1]);
 		}
 	}
@@ -520,7 +520,7 @@ public class InterfaceProcessor {
 			buffer = TPDU() + Util.asc2ebcdichex(ID + getBitmap()) + buffer;
 		}
 
-		if ( ISO8583.getFormat().equals("BCD") && ISO8583.getInstance().IsRequestEncrypted()==false && ISO8583.getInstance().IsResponseEncrypted()==false ) {
+		if ( ISO8583.getFormat().equals("BCD") && ISO8583.getInstance().IsRequestEncrypted()==false ) {
 			buffer = TPDU() + ID + getBitmap() + buffer;
 		}
 

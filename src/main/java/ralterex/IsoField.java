@@ -48,7 +48,7 @@ public class IsoField {
 		}
 		FieldType = conjunto[1].trim();
 		IsoType = conjunto[2].trim();
-		Len = Integer.parseInt(conjunto[3]);
+		Len = Integer.parseInt(conjunto[3].trim());
 		Name = conjunto[4].trim();
 		if (conjunto.length>5) {
 			Paddle = conjunto[5].trim();

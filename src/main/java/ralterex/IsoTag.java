@@ -45,8 +45,7 @@ public class IsoTag {
         
         FieldType = conjunto[1].trim();
         IsoType = conjunto[2].trim();
-        // Not trimmed, so surrounding spaces make parseInt throw NumberFormatException.
-        Len = Integer.parseInt(conjunto[3]);
+        Len = Integer.parseInt(conjunto[3].trim());
         Name = conjunto[4].trim();
         
         if (conjunto.length>5) 

@@ -247,7 +247,7 @@ public final class IssuerProcessor {
                 }
             }
             System.out.print("]");
-        for (int ix = 2; ix < 128; ix++) {
+        for (int ix = 2; ix <= 128; ix++) {
             if (outfields[ix].isInit() == true) {
                 System.out.print("\nDE[" + Util.StrZero(ix, 3) + "] [" + outfields[ix].getRawData() + "]");
             }
@@ -263,39 +263,42 @@ public final class IssuerProcessor {
         try {
             in = new BufferedReader(new FileReader(script));
         } catch (IOException exc) {
-            System.out.println("Read Error file -> " + response_script);
+            System.out.println("Read Error file -> " + script);
             System.out.println(exc.getMessage());
             return (false);
         }
 
         System.out.println("[" + script + "]" + Util.creplicate("-", 80 - (script.length() + 2)));
 
-        String CurLine = in.readLine();
-        line++;
-
-        while (CurLine != null) {
-            CurLine = CurLine.trim();
-            if (_debug_mode)
-               System.out.println("[" + CurLine + "]");
-            if ((CurLine.length() > 0) && (CurLine.charAt(0) != '#')) {
-                line = ProcessLine(script, CurLine, in, line);
-                if (line == -1) {
-                    ok = true;
-                    break;
-                } else if (line == -2) {
-                    in.close();
-                    return (false);
-                }
-            }
-            try {
-                CurLine = in.readLine();
-            } catch (Exception e) {
-                break;
-            }
+        try {
+            String CurLine = in.readLine();
             line++;
+
+            while (CurLine != null) {
+                CurLine = CurLine.trim();
+                if (_debug_mode)
+                   System.out.println("[" + CurLine + "]");
+                if ((CurLine.length() > 0) && (CurLine.charAt(0) != '#')) {
+                    line = ProcessLine(script, CurLine, in, line);
+                    if (line == -1) {
+                        ok = true;
+                        break;
+                    } else if (line == -2) {
+                        return (false);
+                    }
+                }
+                try {
+                    CurLine = in.readLine();
+                } catch (Exception e) {
+                    break;
+                }
+                line++;
+            }
+            return (ok);
+        } finally {
+            // Closed however the script ends, a line that throws included.
+            in.close();
         }
-        in.close();
-        return (ok);
     }
 
     public int ProcessLine(String script, String CurLine, BufferedReader in, int line) throws IOException, InterruptedException {
@@ -309,14 +312,14 @@ public final class IssuerProcessor {
             }
             
         if (tokenwflow.equals("IF")) {
-            if (CurLine.indexOf(then)==0) {
+            if (CurLine.indexOf(then) < 0) {
                 System.out.println("IF without THEN in " + script + ":" + line + " ->" + CurLine);
                 return (-2);            
             }else{
                 //IF GETFIELD 1 = "abcd" THEN DO SOMETHING
                 if (token[1].toUpperCase().equals("TPDU")) {
                     //IF TPDU  = "600013333" THEN 
-                    TPDU=token[1].substring(1);
+                    TPDU=token[3];
                     ISO8583.setTPDULen(TPDU.length()/2);
                 }
                 if (token[1].toUpperCase().equals("GETFIELD")) {
@@ -505,7 +508,7 @@ public final class IssuerProcessor {
                 while (CurLine != null) {
                     CurLine = CurLine.trim();
                     if (_debug_mode) System.out.println("Forwarding... [" + CurLine + "]");
-                    if ((CurLine.length() <= 0) || (CurLine.charAt(0) == '#') || (CurLine.contains(":" + token[1]) == false)) {
+                    if ((CurLine.length() <= 0) || (CurLine.charAt(0) == '#') || ((CurLine + " ").startsWith(":" + token[1] + " ") == false)) {
                         CurLine = in.readLine();
                         line++;
                         continue;

@@ -84,7 +84,8 @@ public class LogFile{
     }
 
     public void close()throws IOException {
-        
+        // Console mode has no writer to close.
+        if (fileName.length() == 0) return;
         try {
              w.flush();    
              w.close();

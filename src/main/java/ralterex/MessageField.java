@@ -85,8 +85,8 @@ public class MessageField {
                     String ff=""; int ltam=0; boolean hexa=false;
 
                     // A leading "$" marks hex digits, and ltam counts bytes rounded up, e.g.
-                    // "$1A2B3" gives ff "1A2B3" and ltam 3. An empty value throws here.
-                    if (newData.charAt(0)=='$') { hexa=true; ff=newData.substring(1); ltam=(ff.length()+1)/2; } 
+                    // "$1A2B3" gives ff "1A2B3" and ltam 3. An empty value gives ltam 0.
+                    if (newData.startsWith("$")) { hexa=true; ff=newData.substring(1); ltam=(ff.length()+1)/2; } 
 			        else   {ff=newData;   ltam=ff.length(); }   
 			   
 			   
@@ -97,7 +97,7 @@ public class MessageField {
                 {ltam=(ff.length()+1)/2; hexa=true;      newData=Util.StrZeroHex(Util.dec2hex(tagID),2)+Util.toCharset("",Util.StrZero(ltam,2))+(hexa?ff:Util.toCharset("ASCII",ff)); }
     
                 if (tag.getIsoType().equals("LLVAR") && tag.getFieldType().equals("N") && tag.getTLVType().equals("LLVAR+")) 
-                {ltam=((ff.length()+1)/2)+1;    hexa=true;      newData=Util.StrZeroHex(Util.dec2hex(tagID),2)+Util.StrZero(ltam,4)+(hexa?ff:Util.toCharset("ASCII",ff)); }
+                {ltam=((ff.length()+1)/2)+1;    hexa=true;      newData=Util.StrZeroHex(Util.dec2hex(tagID),2)+Util.StrZero(ltam,2)+(hexa?ff:Util.toCharset("ASCII",ff)); }
     
                 if (tag.getIsoType().equals("LLLVAR") && tag.getFieldType().equals("N") && tag.getTLVType().equals("")) 
                 {ltam=((ff.length()+1)/2);    hexa=true;      newData=Util.StrZeroHex(Util.dec2hex(tagID),2)+Util.StrZero(ltam,4)+(hexa?ff:Util.toCharset("ASCII",ff)); }

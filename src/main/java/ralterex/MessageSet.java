@@ -2,10 +2,7 @@ package ralterex;
 
 public class MessageSet {
 
-    /**
-     * Static, so setMessageID and the second constructor change the ID of every MessageSet.
-     */
-    private static int MessageSetID = 0;
+    private int MessageSetID = 0;
 
 
     public MessageField[] fields;

@@ -22,7 +22,7 @@ class IssuerProcessorTest {
         Files.writeString(dir.resolve("script"), "ID 0200\n4 000000600000\n11 000001\n41 TERM0001\nSEND\n"
                 + "ID 0200\n11 000002\nSEND\nID 0800\n11 000003\n70 301\nSEND\nID 0800\n11 000004\n70 999\nSEND\n"
                 + "RAWDATA $0012303830300020000000000000303030303131\nRAWDATA $0012303830300020000000000000303030303232\n");
-        Files.writeString(dir.resolve("response"), "IF GETID = 0800 THEN GOTO ECHO\nFIELDS M=4,11\n%AUTH A1B2C3\n"
+        Files.writeString(dir.resolve("response"), "IF TPDU = 6000010000 THEN\nIF GETID = 0800 THEN GOTO ECHO\nFIELDS M=4,11\n%AUTH A1B2C3\n"
                 + "INITMSG 0210\nPUTFIELD 4 GETFIELD 4 7 6\nPUTFIELD 11 GETFIELD 11\nPUTFIELD 38 %AUTH\n"
                 + "PUTFIELD 37 \"RRN\" + GETFIELD 11\nPUTFIELD 39 00\nIF GETFIELD 4 7 6 > 500000 THEN PUTFIELD 39 51\n"
                 + "!exit 4\n!!echo later\nCALL sub\n:ECHO\nIF GETFIELD 70 = 999 THEN GOTO REFUSE\n"
@@ -55,6 +55,7 @@ class IssuerProcessorTest {
         assertEquals("51", sale[39].getRawData());
         assertEquals("TERM0001", sale[41].getRawData());
         assertEquals("4", issuer.GetVariable("_LASTCMDSTATUS"));
+        assertEquals(5, ISO8583.getTPDULen());
         assertEquals(List.of("!echo later"), IssuerProcessor.getPosCommand());
         MessageField[] echo = answer("0800", 9);
         assertEquals("0810", echo[0].getRawData());
