@@ -114,7 +114,7 @@ public class ISO8583 {
           // The first key found anywhere in the line wins, but values are cut at a fixed column,
           // so a key has to begin the line.
           if (CurLine.contains("FORMAT=")) { 
-              format = (String) CurLine.substring(7);
+              format = CurLine.substring(7);
           } else if (CurLine.contains("TPDU=")) {
             	if (CurLine.substring(5,7).toUpperCase().equals("NO"))  TPDU = false;
             	else if (CurLine.substring(5,8).toUpperCase().equals("YES"))  {
@@ -131,7 +131,7 @@ public class ISO8583 {
             	header_len = Integer.parseInt(conjunto[1]);
             	header_fmt = conjunto[0];
           } else if (CurLine.contains("BITMAP=")) {
-    	      bitmap_fmt = (String) CurLine.substring(7);
+    	      bitmap_fmt = CurLine.substring(7);
           } else if (CurLine.contains("TIMEOUT=")) {
       	      // Example: "TIMEOUT=1000;30000" sets cleanup to 1000 and the transaction timeout to
       	      // 30000.
@@ -139,26 +139,26 @@ public class ISO8583 {
       	      cleanup_timeout = Integer.parseInt(conjunto[0]);
       	      txn_timeout = Integer.parseInt(conjunto[1]);
           } else if (CurLine.contains("TPDUIN=")) {
-              tpduin = (String) CurLine.substring(7);
+              tpduin = CurLine.substring(7);
           } else if (CurLine.contains("TPDUOUT=")) {
-              tpduout = (String) CurLine.substring(8);
+              tpduout = CurLine.substring(8);
           } else if (CurLine.contains("KEYDES=")) {
-              key_des = (String) CurLine.substring(7);
+              key_des = CurLine.substring(7);
           } else if (CurLine.contains("KEY3DES=")) {
-              key_3des = (String) CurLine.substring(8);
+              key_3des = CurLine.substring(8);
           } else if (CurLine.contains("KEYBDK=")) {
-              key_bdk = (String) CurLine.substring(7);
+              key_bdk = CurLine.substring(7);
           } else if (CurLine.contains("KEYBDKMSG=")) {
-              key_bdk_msg = (String) CurLine.substring(10);
+              key_bdk_msg = CurLine.substring(10);
           } else if (CurLine.contains("KEYMSGKSN=")) {
-              key_ksn_msg = (String) CurLine.substring(10);
+              key_ksn_msg = CurLine.substring(10);
           } else if (CurLine.contains("ENCRYPTED=")) {
         	  // Both parts are required. A "YES" only sets a flag; no later line clears it.
         	  String[] conjunto = CurLine.substring(10).split(";");
         	  if (conjunto[0].toUpperCase().equals("YES"))  encrypted_Request = true;
         	  if (conjunto[1].toUpperCase().equals("YES"))  encrypted_Response = true;
           } else if (CurLine.contains("KEYILKSN=")) {
-        	  key_ksn = (String) CurLine.substring(9);
+        	  key_ksn = CurLine.substring(9);
         	  CurrentKSI = (long) ((Math.random() * 999) + 0.1);
         	  // The first 15 characters of the configured KSN are followed by 5 hex digits of a
         	  // random counter from 0 to 999, e.g. 255 -> "000FF". The KSN must therefore have at
@@ -536,19 +536,19 @@ public class ISO8583 {
          		if ((fields[i].getFieldType().equals("N") || fields[i].getFieldType().equals("Z")) && getFormat().equals("BCD"))  {
          			// In BCD, the length byte is read as two decimal digits that count digits,
          			// e.g. 0x19 -> 19 digits -> 10 bytes.
-         			d = Util.byteoff2hexan(field,0,1); etam = ((int)Integer.parseInt(d)+1)/2; llvartam=1;
+         			d = Util.byteoff2hexan(field,0,1); etam = (Integer.parseInt(d)+1)/2; llvartam=1;
          		}
          		if ((fields[i].getFieldType().equals("N") || fields[i].getFieldType().equals("Z")) && getFormat().equals("BCD-V"))  {
          			// In BCD-V, the length byte is a binary count, e.g. 0x13 -> 19 digits -> 10
          			// bytes.
-         			d = Util.byteoff2hexan(field,0,1); etam = ((int)Util.hex2dec(d)+1)/2; llvartam=1;
+         			d = Util.byteoff2hexan(field,0,1); etam = (Util.hex2dec(d)+1)/2; llvartam=1;
          		}
          		if (fields[i].getFieldType().equals("AN") && getFormat().equals("BCD"))  {
          			// For AN, the BCD length counts bytes directly, with no halving.
-         			d = Util.byteoff2hexan(field,0,1); etam = (int) Integer.parseInt(d);
+         			d = Util.byteoff2hexan(field,0,1); etam = Integer.parseInt(d);
          		}
          		if (fields[i].getFieldType().equals("AN") && getFormat().equals("BCD-V"))  {
-         			d = Util.byteoff2hexan(field,0,1); etam = (int) Util.hex2dec(d);
+         			d = Util.byteoff2hexan(field,0,1); etam = Util.hex2dec(d);
          		}
          		// data in rest of field	    
          		if (!inBounds(buffer,reclen,dp+llvartam,etam)) return null;
@@ -600,16 +600,16 @@ public class ISO8583 {
          			d = new String(field,0,3); etam = Integer.parseInt(d);
          		}
   				if (fields[i].getFieldType().equals("N") && getFormat().equals("BCD"))   {
-         			d = Util.byteoff2hexan(field,0,2); etam = ((int)Integer.parseInt(d)+1)/2;
+         			d = Util.byteoff2hexan(field,0,2); etam = (Integer.parseInt(d)+1)/2;
  		 		}
   				if (fields[i].getFieldType().equals("AN") && getFormat().equals("BCD"))   {
-         			d = Util.byteoff2hexan(field,0,2); etam = (int) Integer.parseInt(d);
+         			d = Util.byteoff2hexan(field,0,2); etam = Integer.parseInt(d);
  		 		}
   				if (fields[i].getFieldType().equals("N") && getFormat().equals("BCD-V"))   {
-         			d = Util.byteoff2hexan(field,0,2); etam = ((int)Util.hex2dec(d)+1)/2;
+         			d = Util.byteoff2hexan(field,0,2); etam = (Util.hex2dec(d)+1)/2;
  		 		}
   				if (fields[i].getFieldType().equals("AN") && getFormat().equals("BCD-V"))   {
-         			d = Util.byteoff2hexan(field,0,2); etam = (int) Util.hex2dec(d);
+         			d = Util.byteoff2hexan(field,0,2); etam = Util.hex2dec(d);
  		 		}
           		// data in rest of field	    
          		if (!inBounds(buffer,reclen,dp+llvartam,etam)) return null;
@@ -665,16 +665,16 @@ public class ISO8583 {
          			d = new String(field,0,4); etam = Integer.parseInt(d);
          		}
   				if (fields[i].getFieldType().equals("N") && getFormat().equals("BCD"))   {
-         			d = Util.byteoff2hexan(field,0,2); etam = ((int)Integer.parseInt(d)+1)/2;
+         			d = Util.byteoff2hexan(field,0,2); etam = (Integer.parseInt(d)+1)/2;
  		 		}
   				if (fields[i].getFieldType().equals("AN") && getFormat().equals("BCD"))   {
-         			d = Util.byteoff2hexan(field,0,2); etam = (int) Integer.parseInt(d);
+         			d = Util.byteoff2hexan(field,0,2); etam = Integer.parseInt(d);
  		 		}
   				if (fields[i].getFieldType().equals("N") && getFormat().equals("BCD-V"))   {
-         			d = Util.byteoff2hexan(field,0,2); etam = ((int)Util.hex2dec(d)+1)/2;
+         			d = Util.byteoff2hexan(field,0,2); etam = (Util.hex2dec(d)+1)/2;
  		 		}
   				if (fields[i].getFieldType().equals("AN") && getFormat().equals("BCD-V"))   {
-         			d = Util.byteoff2hexan(field,0,2); etam = (int) Util.hex2dec(d);
+         			d = Util.byteoff2hexan(field,0,2); etam = Util.hex2dec(d);
  		 		}
          		// data in rest of field	    
          		if (!inBounds(buffer,reclen,dp+llvartam,etam)) return null;

@@ -196,7 +196,7 @@ public class InterfaceProcessor {
 																isSendReceive=true;
 															} else {
 																if ( conjunto[0].toUpperCase().equals("SETKSI")){
-																	long ksi = (long) Integer.parseInt(conjunto[1]);
+																	long ksi = Integer.parseInt(conjunto[1]);
 																	ISO8583.getInstance().setCurrentKSI(ksi);
 																} else {
 																	if ( conjunto[0].toUpperCase().equals("SETKSNMSG")) {
