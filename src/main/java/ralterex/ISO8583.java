@@ -362,7 +362,7 @@ public class ISO8583 {
     	String lbitmap="",msgtype="",fieldhex="",d="",fieldascii="";
     	byte[] lbbitmap = new byte[32];
     	int fieldlen=0;
-    	boolean pos_ip_req = false,pos_ip_resp=false;
+    	boolean pos_ip_req = false;
     	
     	// Both decodedfields and the raw data of fields are cleared, so no element of an earlier
     	// message is left.
@@ -377,7 +377,6 @@ public class ISO8583 {
        	// In BCD with encrypted requests, an incoming request (flag_return false) starts at offset
        	// 0 with no header and no TPDU.
        	if (getFormat().equals("BCD") && getInstance().IsRequestEncrypted() && !flag_return)   pos_ip_req = true;
-       	if (getFormat().equals("BCD") && getInstance().IsRequestEncrypted() && flag_return)    pos_ip_resp = true;
     	// 2 Bytes hexa em dp + 2 + 8 Bytes do Bitmap                                      
     	if (getFormat().equals("BCD") && pos_ip_req)  dp = 0;
     	else dp = getHeaderLen();
@@ -769,7 +768,6 @@ public class ISO8583 {
 	     	 			byte[] bcd2; 
 	       	 			if (fields[de].tags[tagix].getFieldType().equals("N") && getFormat().equals("BCD") && fields[de].tags[tagix].getTLVType().equals("LLLVAR+") ){
 	       	 				    bcd2 =  new byte[] {buffer[offs+1],buffer[offs+2] };
-	     			    		String d = new String(bcd2);
 	    	     	   	 		// For LLLVAR+, the two BCD length bytes read as four decimal
 	    	     	   	 		// digits whose count includes those two bytes. For example, 0x00
 	    	     	   	 		// 0x12 gives 12, a value of 10 bytes and a total of 12.
@@ -826,14 +824,12 @@ public class ISO8583 {
 	       	 			else if (fields[de].tags[tagix].getFieldType().equals("N") && getFormat().equals("BCD") && fields[de].tags[tagix].getTLVType().equals("LLVAR+") ){
 	       	 				    if (!inBounds(buffer,reclen,offs+1,2)) break;
 	       	 				    bcd2 =  new byte[] {buffer[offs+1],buffer[offs+2] };
-	     			    		String d = new String(bcd2);
 	    	     	   	 		// The one length byte counts itself: 0x04 is a 3-byte value, 4 in all.
 	    	     	   	 		taglen = Integer.parseInt(Util.byteoff2hexan(bcd2,0,1))-1;
 	    	     	   	 		taglentot = 1+taglen;
 	     	 			} else {
 	     	 				if (!inBounds(buffer,reclen,offs+1,1)) break;
 	     	 				bcd2 =  new byte[] {buffer[offs+1] };
-	     			    	String d = new String(bcd2);
 	     	     	   	 	// One BCD byte read as two decimal digits, e.g. 0x15 -> 15 value
 	     	     	   	 	// bytes, 16 with the prefix.
 	     	     	   	 	taglen = Integer.parseInt(Util.byteoff2hexan(bcd2,0,1));

@@ -121,8 +121,7 @@ public class InterfacePreProcessor {
 	 public void PrintDecodedMessages(){
 		 System.out.println("====================== Decoded Messages ======================");
 		 for (int msgix=0;msgix<MessageSetIndex;msgix++){
-				MessageField [] msgsets=new MessageField[129];
-				msgsets=fieldset[msgix].getFields();
+				MessageField [] msgsets=fieldset[msgix].getFields();
 				// Fields run from 1 to 128; slot 0 holds the message type.
 				for (int fieldix=1;fieldix<=128;fieldix++){
 					if(msgsets[fieldix].isInit()){

@@ -41,8 +41,7 @@ public class InterfaceProcessor {
 	 */
 	public InterfaceProcessor(String larq, String msg, int msgline, String ip, int port, boolean debug_mode) throws InterruptedException, IOException, NoSuchFieldException {
 		boolean found_message = false;
-		String Parameters, PosCommandLine;
-		int sfix = 0;
+		String Parameters;
 
 		int ix = 0;
 		String CurLine = "";
@@ -100,8 +99,7 @@ public class InterfaceProcessor {
 						if ( conjunto.length > 1 ) {
 							// Parameters is the text after the first token and its space,
 							// left-trimmed. For example "TPDU  $6000" gives "$6000".
-							PosCommandLine = CurLine.substring((conjunto[0] + " ").length());
-							Parameters = Util.ltrim(PosCommandLine);
+							Parameters = Util.ltrim(CurLine.substring((conjunto[0] + " ").length()));
 							if ( _debug ) {
 								System.out.printf("Parameters [%s]\n",Parameters);
 							}
@@ -182,7 +180,6 @@ public class InterfaceProcessor {
 												AddVariable(conjunto[0].substring(1),Parameters);
 											} else {
 												if ( conjunto[0].toUpperCase().equals("PRINT") || conjunto[0].toUpperCase().equals("ECHO") ) {
-													String [] tmpsubfield = Parameters.split("\\.");
 													int fieldid = Integer.parseInt(conjunto[1]);
 													System.out.println("DE"+conjunto[1]+"["+fields[fieldid].getRawData()+"]");
 												} else {
@@ -203,7 +200,6 @@ public class InterfaceProcessor {
 																		ISO8583.getInstance().setKSNMSG(conjunto[1]);
 																	} else { //this is the point where we really create the fields in memory
 																		int tagid = -1;
-																		boolean fieldref = false;
 																		// The form "NN.TT" or "NNN.TT" sets a tag inside a
 																		// field, with the tag given in hex. For example
 																		// "55.9F" gives field 55, tag 159.
@@ -472,8 +468,7 @@ public class InterfaceProcessor {
 		System.out.printf("Pre encrypt [%d + %d => %d] bytes\n",isomsg.length,padlen,msgpadded.length);
 		Util.Dump2(msgpadded, msgpadded.length);
 		String output = jposFunc.doDataDukpt(Util.toHex(msgpadded), ksndata, ISO8583.getInstance().getKeyBDKMSGStr());
-		String TPDU = TPDU();
-		output = TPDU + ksndata + output;
+		output = TPDU() + ksndata + output;
 		//correcao para len em decimal com BCD quando ele é BINARIO
 		String tam = Util.StrZero(0,ISO8583.getHeaderLen());
 		// A 2-byte BIN header holds the byte count as 4 hex digits. For example, 300 hex

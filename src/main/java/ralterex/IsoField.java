@@ -73,10 +73,7 @@ public class IsoField {
 	public IsoField addDataField(int id, int tagID, String ldata, boolean orig) throws IOException, InterruptedException {
 		init = true;
 		ID = id;
-		init = true;		
-		String newData = "";
-
-		newData = jposFunc.GenerateDataFull(ldata);
+		String newData = jposFunc.GenerateDataFull(ldata);
 
 		//keep the function to display
 		if ( ldata.indexOf("(")>0 ) {

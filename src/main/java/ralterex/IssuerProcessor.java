@@ -327,7 +327,6 @@ public final class IssuerProcessor {
                     //IF GETFIELD  2 73 4 = xxx THEN
                     int sbit=Util.toInteger(token[2]);
                     String dado=infields[sbit].getRawData();
-                    String comparator=token[3];
                     String CompareParam1;
                     String CompareParam2;
                     if (token[3].matches("=|!=|>=|<=|>|<|~")){

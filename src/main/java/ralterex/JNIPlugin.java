@@ -14,16 +14,14 @@ public class JNIPlugin {
     public static String getCripto(String Function,String Buffer,String Data,String k1,String k2)
     {
         // Each call uses a fresh instance.
-        JNIPlugin jniplugin = new JNIPlugin();
-        return jniplugin.getCriptoFunction( Function, Buffer, Data, k1, k2 );
+        return new JNIPlugin().getCriptoFunction( Function, Buffer, Data, k1, k2 );
     }
 
 
 
     public static int getVersion()
     {
-        JNIPlugin jniplugin = new JNIPlugin();
-        return jniplugin.getPluginVersion();
+        return new JNIPlugin().getPluginVersion();
     }
 
 

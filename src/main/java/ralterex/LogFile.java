@@ -105,8 +105,7 @@ public class LogFile{
     }
 
     void print(char ch) throws IOException {
-        String str = ch+"";
-        print(str);
+        print(ch+"");
     }
     
     
