@@ -392,7 +392,7 @@ public class ISO8583 {
     		if (!inBounds(buffer,reclen,dp,4)) return null;
     		byte[] bmsgtype = Util.memncpy_offset(buffer,dp,4); 
        		if (_debug) Util.DumpHex(bmsgtype, bmsgtype.length);
-       		if (getFormat().equals("EBCDIC")) msgtype = Util.ebcdichex2asc(Util.byte2hexan(bmsgtype,4));
+       		if (getFormat().equals("EBCDIC")) msgtype = Util.ebcdichex2asc(Util.byte2hexan(bmsgtype,bmsgtype.length));
      		if (getFormat().equals("ASCII"))  msgtype = new String(bmsgtype);
      		dp = dp + 4;
     	}
@@ -781,11 +781,11 @@ public class ISO8583 {
 	    	     	   	 		// TLV size do campo no total
 	    	     	   	 		taglentot = 2+taglen;
 		     	 		}
-		     	 		if (_debug) { System.out.printf("Offset %d:%d = Tag Size =>",offs+1,offs+2); Util.DumpHex(bcd2,2);}
+		     	 		if (_debug) { System.out.printf("Offset %d:%d = Tag Size =>",offs+1,offs+2); Util.DumpHex(bcd2,bcd2.length);}
 	     	 		}
 	     	 		if (getFormat().equals("ASCII")) {
 	     	     	  	bcd = new byte[] {buffer[offs+1],buffer[offs+2],buffer[offs+3] };
-	     	     	  	if (_debug) { System.out.printf("Offset %d:%d:%d = Tag Size =>",offs+1,offs+2,offs+3); Util.DumpHex(bcd,3);} 
+	     	     	  	if (_debug) { System.out.printf("Offset %d:%d:%d = Tag Size =>",offs+1,offs+2,offs+3); Util.DumpHex(bcd,bcd.length);} 
 	     	     	  	String s = new String(bcd);
 	     	     	  	taglen = Integer.parseInt(s); 
     	     	   	 	// TLV size do campo no total

@@ -32,7 +32,7 @@ public class IsoField {
 		// There are 255 placeholder tags. addTag overwrites them from index 0 in call order, and
 		// getTagByID returns the first one whose ID matches.
 		tags = new IsoTag[255];
-		for ( int ix=0;ix<255;ix++) {
+		for ( int ix=0;ix<tags.length;ix++) {
 			tags[ix] = new IsoTag(lID,ix);
 		}
 		RawData = "";		
@@ -43,7 +43,7 @@ public class IsoField {
 		ID = lID;
 		init = false;
 		tags = new IsoTag[255];
-		for ( int ix=0;ix<255;ix++) {
+		for ( int ix=0;ix<tags.length;ix++) {
 			tags[ix] = new IsoTag(lID,ix);
 		}
 		FieldType = conjunto[1].trim();
@@ -176,7 +176,7 @@ public class IsoField {
 	}
 
 	public IsoTag getTagByID(int TagId) {
-		for ( int ix=0;ix<255;ix++ ) {
+		for ( int ix=0;ix<tags.length;ix++ ) {
 			if ( tags[ix].gettagID()==TagId ) {
 				return tags[ix];
 			}
