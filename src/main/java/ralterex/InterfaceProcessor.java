@@ -148,7 +148,7 @@ public class InterfaceProcessor {
 							} else {
 								System.out.println("Missing '$' for TPDU command. TPDU Ignored");
 							}
-						} //if để chỉ cấu hình TPDU
+						} //if TPDU
 
 						if ( found_message && currentLine >= msgline ) {
 							if ( conjunto[0].toUpperCase().equals("ID") || conjunto[0].toUpperCase().equals("INITMSG") ) {
